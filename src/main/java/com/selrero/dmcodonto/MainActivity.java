@@ -3,6 +3,7 @@ package com.selrero.dmcodonto;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,27 +50,31 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 		webSettings.setDomStorageEnabled(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
 		//lidar quando a página deveria abrir fora do webview ou ser baixada ao ser carregada
         mywebview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.indexOf("tel:") > -1){
-                    Log.d(TAG, "link telefone");
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                try {
+                    if (url.startsWith("tel:")){
+                        Log.d(TAG, "link telefone");
+                        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 
-                } else if (url.indexOf("http:") > -1) {
-                    Log.d(TAG, "link externo");
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } else if (url.startsWith("http:")) {
+                        Log.d(TAG, "link externo");
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
-                } else if (url.indexOf("data:") > -1) {
-                    Log.d(TAG, "link com dado binario");
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } else if (url.startsWith("data:")) {
+                        Log.d(TAG, "link com dado binario");
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
-                }else{
-                    Log.d(TAG, "Abrindo link normal "+url);
-                    view.loadUrl(url);
+                    }else{
+                        Log.d(TAG, "Abrindo link normal "+url);
+                        view.loadUrl(url);
+                    }
+                } catch (ActivityNotFoundException e) {
+                    Log.d(TAG, "nenhum app abre o link "+url);
                 }
 
                 return true;
@@ -81,7 +86,11 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                request.grant(request.getResources());
+                if ("file".equals(request.getOrigin().getScheme())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
 

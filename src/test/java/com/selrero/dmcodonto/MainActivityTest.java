@@ -68,6 +68,7 @@ public class MainActivityTest {
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled()
                 && settings.getDatabaseEnabled() && settings.getAllowFileAccess());
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         assertTrue(android != null);
     }
 
@@ -99,6 +100,10 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://127.0.0.1/b"));
         assertNull(nextStarted());
         assertEquals("https://127.0.0.1/b", lastUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/start.html?#/volta=http://127.0.0.1/"));
+        assertNull(nextStarted());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "data:text/plain,oi"));
     }
 
     @Test
@@ -115,17 +120,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionRequestsAreGranted() {
+    public void permissionRequestsAreGrantedToAppPagesOnly() {
         start(null);
         final String[] asked = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         final String[][] granted = new String[1][];
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public Uri getOrigin() { return null; }
-            public String[] getResources() { return asked; }
-            public void grant(String[] resources) { granted[0] = resources; }
-            public void deny() {}
-        });
-        assertArrayEquals(asked, granted[0]);
+        final boolean[] denied = new boolean[1];
+        for (final String origin : new String[] {"file://", "https://127.0.0.1/"}) {
+            boolean appPage = origin.startsWith("file:");
+            granted[0] = null;
+            denied[0] = false;
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return asked; }
+                public void grant(String[] resources) { granted[0] = resources; }
+                public void deny() { denied[0] = true; }
+            });
+            assertArrayEquals(appPage ? asked : null, granted[0]);
+            assertEquals(!appPage, denied[0]);
+        }
     }
 
     @Test
