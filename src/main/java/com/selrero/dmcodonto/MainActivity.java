@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
         setContentView(R.layout.activity_main);
 
-        mywebview = (AdvancedWebView) this.findViewById(R.id.webView1);
+        mywebview = this.findViewById(R.id.webView1);
         mywebview.setListener(this, this);
 
 		WebSettings webSettings = mywebview.getSettings();
@@ -98,11 +98,10 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
         mywebview.addJavascriptInterface(new WebAppInterface(this, this), "Android");
         mywebview.loadUrl("file:///android_asset/splash.html");
 
-		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
+		Bundle extras = getIntent().getExtras();
         if (extras != null) 
         {
-        	receberIntentExtras(getIntent().getExtras());
+        	receberIntentExtras(extras);
         }
 
 }
@@ -113,12 +112,10 @@ public class MainActivity extends Activity implements AdvancedWebView.Listener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
-            WebView myWebView = (WebView) findViewById(R.id.webView1);
-
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
-                    if (myWebView.canGoBack()) {
-                        myWebView.goBack();
+                    if (mywebview.canGoBack()) {
+                        mywebview.goBack();
                     } else {
                         finish();
                     }
