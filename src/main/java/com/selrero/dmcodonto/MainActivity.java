@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 
 import im.delight.android.webview.AdvancedWebView;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class MainActivity extends Activity implements AdvancedWebView.Listener {
 
 

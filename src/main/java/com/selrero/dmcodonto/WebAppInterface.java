@@ -98,7 +98,7 @@ public class WebAppInterface {
 
         try {
 
-            byte[] fileAsBytes = Base64.decode(blob64, 0);
+            byte[] fileAsBytes = Base64.decode(blob64, Base64.DEFAULT);
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             File arquivo = arquivoNaPasta(dir, nomeArquivo);
             Log.d(TAG, "arquivo com caminho = "+arquivo.toString());
@@ -142,7 +142,7 @@ public class WebAppInterface {
 
         try {
 
-            byte[] fileAsBytes = Base64.decode(blob64, 0);
+            byte[] fileAsBytes = Base64.decode(blob64, Base64.DEFAULT);
 
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
             File arquivo = arquivoNaPasta(dir, nomeArquivo);
@@ -167,7 +167,7 @@ public class WebAppInterface {
             Files.write(fileAsBytes, arquivo);
 
             try {
-                Intent abrirArquivoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent abrirArquivoIntent = new Intent(Intent.ACTION_VIEW);
                 abrirArquivoIntent.setDataAndType(Uri.fromFile(arquivo), mimetype);
                 abrirArquivoIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 mContext.startActivity(abrirArquivoIntent);
